@@ -48,6 +48,7 @@ public class SHE implements TextToSpeech.OnInitListener {
     static Intent asrIntent;
     static MediaPlayer mediaPlayer = null;
     static SocketIOClient socketIO = null;
+    static String serverURL = "https://media.assistant.example";
 
     static String asrResult = "";
 
@@ -375,7 +376,7 @@ public class SHE implements TextToSpeech.OnInitListener {
 
     }
     private void socketConnect() {
-        socketIO = new SocketIOClient(URI.create("https://media.assistant.example"), new SocketIOClient.Handler() {
+        socketIO = new SocketIOClient(URI.create(serverURL), new SocketIOClient.Handler() {
             @Override
             public void onConnect() {
                 try {
