@@ -305,6 +305,7 @@ public class SHE implements TextToSpeech.OnInitListener {
                 if (location != null) {
                     gpsLat = location.getLatitude();
                     gpsLng = location.getLongitude();
+                    speed = location.getSpeed();
                 }
             }
             JSONArray jsonArray = new JSONArray();
@@ -467,6 +468,7 @@ public class SHE implements TextToSpeech.OnInitListener {
                         } else {
                             mediaPlayer.reset();
                         }
+                        mAudioFile = arguments.getString(0);
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(arguments.getString(0));
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -502,6 +504,7 @@ public class SHE implements TextToSpeech.OnInitListener {
                                 mp.start();
                             }
                         });
+                        mAudioFile = arguments.getString(0);
                         mediaPlayer.setDataSource(arguments.getString(0));
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.prepareAsync();
@@ -800,11 +803,11 @@ public class SHE implements TextToSpeech.OnInitListener {
         }
         @JavascriptInterface
         public String getGPSLat() {
-            return String.format("%f", mGPSLat);
+            return String.format("%f", gpsLat);
         }
         @JavascriptInterface
         public String getGPSLng() {
-            return String.format("%f", mGPSLong );
+            return String.format("%f", gpsLng );
         }
         @JavascriptInterface
         public String getUserData() {
@@ -824,7 +827,7 @@ public class SHE implements TextToSpeech.OnInitListener {
         }
         @JavascriptInterface
         public String getGeoLoc() {
-            String data = String.format("%f", mGPSLat) + "," + String.format("%f", mGPSLong);
+            String data = String.format("%f", gpsLat) + "," + String.format("%f", gpsLng);
             return data;
         }
         @JavascriptInterface

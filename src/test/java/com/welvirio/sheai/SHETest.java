@@ -12,8 +12,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -174,6 +177,23 @@ public class SHETest {
     }
 
     @Test
+    public void searchFromAKnownLocationSendsItsSpeedAndShowsItToThePage() throws Exception {
+        loggedIn();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.5);
+        location.setLongitude(-2.25);
+        location.setSpeed(3.5f);
+        shadowOf((LocationManager) app.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        List<Map<?, ?>> searches = searches();
+        SHE.she.search("what is the time");
+        assertTrue(waitFor(() -> !searches.isEmpty()));
+        assertEquals("3.500000", searches.get(0).get("speed"));
+        assertEquals("48.500000,-2.250000", bridge().getGeoLoc());
+        assertEquals("48.500000", bridge().getGPSLat());
+        assertEquals("-2.250000", bridge().getGPSLng());
+    }
+
+    @Test
     public void answersStartIntents() throws Exception {
         loggedIn();
         say("play yellow submarine");
@@ -213,6 +233,7 @@ public class SHETest {
         loggedIn();
         SHE.she.speak("hello");
         assertTrue(waitFor(() -> playing().endsWith("speak?text=hello")));
+        assertEquals(playing(), bridge().getAudioFile());
         SHE.she.setLocations(new JSONArray());
         SHE.she.search("cards");
         assertTrue(waitFor(() -> WELCOME.equals(page()) && !SHE.thinking.isShowing()));
