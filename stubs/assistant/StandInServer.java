@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class StandInServer {
+    private static final ObjectMapper JSON = new ObjectMapper();
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, Map<String, Object>> users = new HashMap<>();
     private final String base;
@@ -114,12 +115,13 @@ public class StandInServer {
     }
 
     private static String json(Object o) throws Exception {
-        return new ObjectMapper().writeValueAsString(o);
+        return JSON.writeValueAsString(o);
     }
 
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        new StandInServer(port).server.start();
-        System.out.println("stand-in assistant server on http://127.0.0.1:" + port);
+        StandInServer standIn = new StandInServer(port);
+        standIn.server.start();
+        System.out.println("stand-in assistant server on " + standIn.base);
     }
 }

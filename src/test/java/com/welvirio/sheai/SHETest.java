@@ -1,5 +1,6 @@
 package com.welvirio.sheai;
 
+import static com.welvirio.sheai.Start.bridge;
 import static com.welvirio.sheai.Start.launch;
 import static com.welvirio.sheai.Start.page;
 import static com.welvirio.sheai.Start.playing;
@@ -55,10 +56,6 @@ public class SHETest {
     private void loggedIn() throws Exception {
         app = launch("sam", "sam123");
         assertTrue(waitFor(() -> WELCOME.equals(page())));
-    }
-
-    private SHE.webConnector bridge() {
-        return (SHE.webConnector) shadowOf(SHE.webView).getJavascriptInterface("webConnector");
     }
 
     private Intent started() throws Exception {

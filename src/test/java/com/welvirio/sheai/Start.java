@@ -83,6 +83,11 @@ public class Start {
         return shadowOf(SHE.webView).getLastLoadedUrl();
     }
 
+    // the page's bridge, as the page reaches it
+    static SHE.webConnector bridge() {
+        return (SHE.webConnector) shadowOf(SHE.webView).getJavascriptInterface("webConnector");
+    }
+
     // the audio that the player holds, or ""
     static String playing() {
         if (SHE.mediaPlayer == null || shadowOf(SHE.mediaPlayer).getDataSource() == null) return "";
@@ -117,10 +122,9 @@ public class Start {
         String url = page();
         if (!url.equals(pageSeen)) {
             pageSeen = url;
-            SHE.webConnector bridge = (SHE.webConnector) shadowOf(SHE.webView).getJavascriptInterface("webConnector");
-            if (url.startsWith("javascript:updateChat")) url += "  -> svrChat() = " + bridge.svrChat();
-            if (url.startsWith("javascript:updateResult")) url += "  -> svrResults() = " + bridge.svrResults();
-            if (url.startsWith("javascript:updateWeather")) url += "  -> getWeatherData() = " + bridge.getWeatherData();
+            if (url.startsWith("javascript:updateChat")) url += "  -> svrChat() = " + bridge().svrChat();
+            if (url.startsWith("javascript:updateResult")) url += "  -> svrResults() = " + bridge().svrResults();
+            if (url.startsWith("javascript:updateWeather")) url += "  -> getWeatherData() = " + bridge().getWeatherData();
             System.out.println("page: " + url);
         }
         show("button: " + (SHE.mFAB.color == Color.RED ? "red" : "blue"));
