@@ -1,9 +1,11 @@
 package com.welvirio.sheai;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -30,6 +32,7 @@ import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -165,6 +168,8 @@ public class SHE implements TextToSpeech.OnInitListener {
         try {
             if (socketIO != null) socketIO.disconnect();
             if (mediaPlayer != null) mediaPlayer.release();
+            if (asr != null) asr.destroy();
+            if (tts != null) tts.shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,6 +264,8 @@ public class SHE implements TextToSpeech.OnInitListener {
     }
     public void thinkingStop() {
         thinking.dismiss();
+        // the answer has come: the looping hold audio ends
+        if (mediaPlayer != null && mediaPlayer.isLooping()) mediaPlayer.reset();
     }
     public void loginAuth(boolean loginOK) {}
 
@@ -300,7 +307,7 @@ public class SHE implements TextToSpeech.OnInitListener {
                 }
             });
             LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-            if (lm != null) {
+            if (lm != null && activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (location != null) {
                     gpsLat = location.getLatitude();
@@ -314,8 +321,8 @@ public class SHE implements TextToSpeech.OnInitListener {
             jsonObj.put("id", userID);
             jsonObj.put("pwd", userPWD);
             jsonObj.put("q", q);
-            jsonObj.put("latlong", String.format("%f,%f", gpsLat, gpsLng));
-            jsonObj.put("speed", String.format("%f", speed));
+            jsonObj.put("latlong", String.format(Locale.US, "%f,%f", gpsLat, gpsLng));
+            jsonObj.put("speed", String.format(Locale.US, "%f", speed));
             jsonObj.put("os", "switchbot");
             Calendar c = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmssz");
@@ -387,14 +394,14 @@ public class SHE implements TextToSpeech.OnInitListener {
                     jsonObj.put("id", userID);
                     jsonObj.put("pwd", userPWD);
                     LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                    if (lm != null) {
+                    if (lm != null && activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         if (location != null) {
                             gpsLat = location.getLatitude();
                             gpsLng = location.getLongitude();
                         }
                     }
-                    jsonObj.put("latlong", String.format("%f,%f", gpsLat, gpsLng));
+                    jsonObj.put("latlong", String.format(Locale.US, "%f,%f", gpsLat, gpsLng));
                     Calendar c = Calendar.getInstance();
                     SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmssz");
                     jsonObj.put("time", df.format(c.getTime()));
@@ -445,7 +452,7 @@ public class SHE implements TextToSpeech.OnInitListener {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    thinking.dismiss();
+                                    thinkingStop();
                                 }
                             });
                         }
@@ -457,7 +464,7 @@ public class SHE implements TextToSpeech.OnInitListener {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                thinking.dismiss();
+                                thinkingStop();
                             }
                         });
                         return;
@@ -622,9 +629,11 @@ public class SHE implements TextToSpeech.OnInitListener {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = new Intent(Intent.ACTION_VIEW).setData(launchURL);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                activity.startActivity(intent);
+                                try {
+                                    Intent intent = new Intent(Intent.ACTION_VIEW).setData(launchURL);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    activity.startActivity(intent);
+                                } catch(Exception e) {}
                             }
                         });
                         return;
@@ -667,7 +676,7 @@ public class SHE implements TextToSpeech.OnInitListener {
 
             @Override
             public void onError(Exception error) {
-                Log.d("SHE::onError", error.getMessage());
+                Log.d("SHE::onError", String.valueOf(error.getMessage()));
                 if (mFAB != null) mFAB.setFloatingActionButtonColor(Color.BLUE);
                 emitTag = "";
                 emitData = null;
@@ -751,7 +760,7 @@ public class SHE implements TextToSpeech.OnInitListener {
                         }
                     });
                 }
-                text = text + sData.get(i) + " (" + Float.toString(fData[i]) +") ";
+                if (fData != null) text = text + sData.get(i) + " (" + Float.toString(fData[i]) +") ";
             }
         }
     }
@@ -803,11 +812,11 @@ public class SHE implements TextToSpeech.OnInitListener {
         }
         @JavascriptInterface
         public String getGPSLat() {
-            return String.format("%f", gpsLat);
+            return String.format(Locale.US, "%f", gpsLat);
         }
         @JavascriptInterface
         public String getGPSLng() {
-            return String.format("%f", gpsLng );
+            return String.format(Locale.US, "%f", gpsLng );
         }
         @JavascriptInterface
         public String getUserData() {
@@ -827,7 +836,7 @@ public class SHE implements TextToSpeech.OnInitListener {
         }
         @JavascriptInterface
         public String getGeoLoc() {
-            String data = String.format("%f", gpsLat) + "," + String.format("%f", gpsLng);
+            String data = String.format(Locale.US, "%f", gpsLat) + "," + String.format(Locale.US, "%f", gpsLng);
             return data;
         }
         @JavascriptInterface

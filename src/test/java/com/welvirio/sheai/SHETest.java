@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -27,6 +28,7 @@ import assistant.StandInServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,12 +37,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SHETest {
@@ -139,6 +145,10 @@ public class SHETest {
         recognizer.triggerOnResults(results);
         assertTrue(waitFor(() -> "javascript:updateWeather('')".equals(page())));
         assertEquals("weather", ShadowToast.getTextOfLatestToast());
+        SHE.mFAB.performClick();
+        results.remove(SpeechRecognizer.CONFIDENCE_SCORES);
+        recognizer.triggerOnResults(results);
+        assertEquals(Color.BLUE, SHE.mFAB.color);
     }
 
     @Test
@@ -165,6 +175,7 @@ public class SHETest {
         assertTrue(playing().endsWith("/moh.wav"));
         assertTrue(waitFor(() -> "javascript:updateResult('')".equals(page())));
         assertFalse(SHE.thinking.isShowing());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(SHE.mediaPlayer).getState());
         assertEquals("You asked: what is the time", bridge().svrChat());
         assertTrue(bridge().svrResults().contains("\"q\":\"what is the time\""));
         Map<?, ?> sent = searches.get(0);
@@ -175,12 +186,14 @@ public class SHETest {
 
     @Test
     public void searchFromAKnownLocationSendsItsSpeedAndShowsItToThePage() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         loggedIn();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(48.5);
         location.setLongitude(-2.25);
         location.setSpeed(3.5f);
-        shadowOf((LocationManager) app.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        LocationManager manager = (LocationManager) app.get().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
         List<Map<?, ?>> searches = searches();
         SHE.she.search("what is the time");
         assertTrue(waitFor(() -> !searches.isEmpty()));
@@ -188,6 +201,21 @@ public class SHETest {
         assertEquals("48.500000,-2.250000", bridge().getGeoLoc());
         assertEquals("48.500000", bridge().getGPSLat());
         assertEquals("-2.250000", bridge().getGPSLng());
+        assertEquals("48.500000,-2.250000", searches.get(0).get("latlong"));
+        // without the permission the location lookup throws: login and search go on without it
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ((ShadowContextImpl) Shadow.extract(app.get().getBaseContext())).setSystemService(Context.LOCATION_SERVICE,
+                new LocationManager(app.get(), ReflectionHelpers.getField(manager, "mService")) {
+                    @Override
+                    public Location getLastKnownLocation(String provider) {
+                        throw new SecurityException(provider);
+                    }
+                });
+        SHE.webView.loadUrl("about:blank");
+        SHE.she.login("sam", "sam123");
+        assertTrue(waitFor(() -> WELCOME.equals(page())));
+        SHE.she.search("what is the time");
+        assertTrue(waitFor(() -> searches.size() == 2));
     }
 
     @Test
@@ -211,6 +239,10 @@ public class SHETest {
         assertEquals("geo:0,0?q=central+park", started().getDataString());
         say("call 5551234");
         assertTrue(waitFor(() -> !SHE.thinking.isShowing()));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        say("navigate to nowhere");
+        say("weather");
+        assertTrue(waitFor(() -> "javascript:updateWeather('')".equals(page())));
     }
 
     @Test
@@ -219,7 +251,7 @@ public class SHETest {
         say("open https://example.org");
         assertTrue(waitFor(() -> "javascript:launchURL(\"https:\\/\\/example.org\")".equals(page())));
         say("weather");
-        assertTrue(waitFor(() -> bridge().getWeatherData().contains("\"latlong\":\"")));
+        assertTrue(waitFor(() -> bridge().getWeatherData().contains("\"latlong\":\"") && !SHE.thinking.isShowing()));
         say("translate good morning");
         assertTrue(waitFor(() -> playing().endsWith("translate?text=good+morning")
                 && shadowOf(SHE.mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED));
