@@ -767,8 +767,7 @@ public class SHE implements TextToSpeech.OnInitListener {
     public void onInit(int status) {}
 
     private void loadUrl(String url) {
-        activity.runOnUiThread(new urlRunnable(url) {
-        });
+        activity.runOnUiThread(new urlRunnable(url));
     }
     public class urlRunnable implements Runnable {
         private String uri;
