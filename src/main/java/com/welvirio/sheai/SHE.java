@@ -730,14 +730,13 @@ public class SHE implements TextToSpeech.OnInitListener {
                 e1.printStackTrace();
             }
 
-            text = new String();
             text = "";
 
-            ArrayList sData = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            ArrayList<String> sData = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
             if (sData == null) return;
             for (int i = 0; i < sData.size(); i++) {
-                text = text + (String)sData.get(i) + " ";
+                text = text + sData.get(i) + " ";
                 listening.setMessage(text);
             }
         }
@@ -745,13 +744,13 @@ public class SHE implements TextToSpeech.OnInitListener {
         public void onReadyForSpeech(Bundle params) {}
         public void onRmsChanged(float rmsdB) {}
         public void onResults(Bundle results) {
-            String text = new String();
-            ArrayList sData = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            String text = "";
+            ArrayList<String> sData = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             float[] fData = results.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
 
             for (int i = 0; i < sData.size(); i++) {
                 if (i == 0) {
-                    asrResult = (String)sData.get(0);
+                    asrResult = sData.get(0);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
