@@ -446,8 +446,7 @@ public class SHE implements TextToSpeech.OnInitListener {
                     }
                     if (event.equalsIgnoreCase("updatechat")) {
                         mSvrChat = arguments.getString(0);
-                        String data = "javascript:updateChat(" + JSONObject.quote(arguments.getString(1)) + ")";
-                        loadUrl(data);
+                        loadUrl("javascript:updateChat(" + JSONObject.quote(arguments.getString(1)) + ")");
                         if (arguments.getString(1).equals("out")) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -593,13 +592,10 @@ public class SHE implements TextToSpeech.OnInitListener {
                             @Override
                             public void run() {
                                 try {
-                                    String subject = emailSubject;
-                                    String message = emailMessage;
-                                    String to = emailTo;
                                     Intent emailActivity = new Intent(Intent.ACTION_SEND);
-                                    emailActivity.putExtra(Intent.EXTRA_EMAIL,new String[] {to});
-                                    emailActivity.putExtra(Intent.EXTRA_SUBJECT,subject);
-                                    emailActivity.putExtra(Intent.EXTRA_TEXT,message);
+                                    emailActivity.putExtra(Intent.EXTRA_EMAIL,new String[] {emailTo});
+                                    emailActivity.putExtra(Intent.EXTRA_SUBJECT,emailSubject);
+                                    emailActivity.putExtra(Intent.EXTRA_TEXT,emailMessage);
                                     emailActivity.setType("message/rfc822");
                                     activity.startActivity(Intent.createChooser(emailActivity, "Select your Email Provider :"));
                                 } catch(Exception e) {}
@@ -834,8 +830,7 @@ public class SHE implements TextToSpeech.OnInitListener {
         }
         @JavascriptInterface
         public String getGeoLoc() {
-            String data = String.format(Locale.US, "%f", gpsLat) + "," + String.format(Locale.US, "%f", gpsLng);
-            return data;
+            return String.format(Locale.US, "%f", gpsLat) + "," + String.format(Locale.US, "%f", gpsLng);
         }
         @JavascriptInterface
         public void playMusicFromUri(String uri) {
