@@ -3,7 +3,6 @@ package com.welvirio.sheai;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Bundle;
-import android.webkit.WebView;
 
 public class MainActivity extends Activity {
     private SHE she;
@@ -13,9 +12,9 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        SHE.mFAB = (FloatingActionButton) findViewById(R.id.fab);
+        SHE.mFAB = findViewById(R.id.fab);
         she = new SHE(this);
-        she.setWebView((WebView) findViewById(R.id.webView));
+        she.setWebView(findViewById(R.id.webView));
 
         requestPermissions(new String[] {
                 Manifest.permission.RECORD_AUDIO,
